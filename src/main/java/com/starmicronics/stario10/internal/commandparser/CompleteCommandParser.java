@@ -1,0 +1,19 @@
+package com.starmicronics.stario10.internal.commandparser;
+
+// 1. isComplete: true
+
+public final class CompleteCommandParser extends ParserBase {
+    public CompleteCommandParser() {
+        this.complete = true;
+    }
+
+    /**
+     * Final and set only in the constructor, so the value never changes afterwards.
+     */
+    private final boolean complete;
+
+    @Override
+    public boolean isComplete() {
+        return this.complete;
+    }
+}

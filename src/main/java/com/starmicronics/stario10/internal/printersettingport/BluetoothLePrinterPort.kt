@@ -1,0 +1,10 @@
+package com.starmicronics.stario10.internal.printersettingport
+
+import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
+
+internal class BluetoothLePrinterPort(override val rawPort: BluetoothLeRawPort) : BasePrinterPort2(rawPort) {
+  /**
+   * Write timeout is ignored; only the raw port's read timeout applies.
+   */
+  override fun setWriteTimeout(writeTimeout: Int) {}
+}

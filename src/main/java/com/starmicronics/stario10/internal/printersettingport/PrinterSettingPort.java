@@ -1,0 +1,37 @@
+package com.starmicronics.stario10.internal.printersettingport;
+
+import android.util.Range;
+
+import com.starmicronics.stario10.internal.rawport.RawPort2;
+
+import java.util.List;
+
+/**
+ * Same I/O methods as PrinterPort, without emulation or status calls.
+ */
+public interface PrinterSettingPort {
+    void connect();
+
+    List<Byte> readResponse(int timeout);
+
+    List<Byte> readBytes(int count);
+
+    List<Byte> readBytesInRange(Range<Integer> range);
+
+    /**
+     * min comes before max; a swapped call still compiles.
+     */
+    List<Byte> readBytesRange(int min, int max);
+
+    void write(List<Byte> data, int timeout);
+
+    boolean isOpen();
+
+    void disconnect();
+
+    RawPort2 getRawPort();
+
+    void setWriteTimeout(int timeout);
+
+    void setReadTimeout(int timeout);
+}

@@ -1,0 +1,45 @@
+package com.starmicronics.stario10.internal.rawport;
+
+import android.util.Range;
+
+import com.starmicronics.stario10.InterfaceType;
+
+import java.util.List;
+
+public interface RawPort2 {
+    void connect();
+
+    List<Byte> readResponse(int timeout);
+
+    List<Byte> readBytes(int count);
+
+    List<Byte> readBytesInRange(Range<Integer> range);
+
+    /**
+     * min comes before max; both are int, so a swap compiles silently.
+     */
+    List<Byte> readBytesRange(int min, int max);
+
+    void write(List<Byte> data, int timeout);
+
+    boolean isOpen();
+
+    void disconnect();
+
+    String getName();
+
+    String getAddress2();
+
+    /**
+     * A port can report several addresses here, while getAddress2 returns a single String.
+     */
+    List<String> getAddresses();
+
+    InterfaceType getInterfaceType();
+
+    boolean isSamePort(RawPort2 target);
+
+    void setWriteTimeout(int timeout);
+
+    void setReadTimeout(int timeout);
+}

@@ -1,0 +1,5 @@
+package expo.modules.airposcallerid;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.airposupdater;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package expo.modules.airposusbprinter
+
+internal suspend fun bluetoothStatus(module: AirposUsbPrinterModule, address: String): Map<String, Any?> =
+    synchronized(module.writeLock) {
+        // Only SPRT's connection is dropped; the module link stays as it is for status.
+        SprtPrinter.disconnectBluetooth(address)
+        module.bluetooth.status(address)
+    }

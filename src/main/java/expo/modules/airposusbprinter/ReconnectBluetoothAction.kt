@@ -1,0 +1,13 @@
+package expo.modules.airposusbprinter
+
+class ReconnectBluetoothAction(
+    private val module: AirposUsbPrinterModule,
+    private val address: String,
+) {
+    suspend operator fun invoke() = synchronized(module.writeLock) {
+        // Any SPRT link to this address is dropped before the module reconnects.
+        SprtPrinter.disconnectBluetooth(address)
+        module.bluetooth.connect(address)
+        true
+    }
+}
