@@ -265,3 +265,12 @@ class AirposUpdaterModule : Module() {
     }
   }
 }
+
+/** The updater's state, shared by the module and InstallResultReceiver. */
+internal fun preferences(context: Context): SharedPreferences =
+  context.getSharedPreferences("airpos-updater", Context.MODE_PRIVATE)
+
+/** The version code as a Long, on every SDK level. */
+@Suppress("DEPRECATION")
+internal fun version(info: PackageInfo): Long =
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()

@@ -20,18 +20,19 @@ import org.json.JSONObject
 import java.util.concurrent.Executors
 
 class AirposUsbPrinterModule : Module() {
-  private val context get() = requireNotNull(appContext.reactContext)
-  private val manager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
-  private val builtIn by lazy { SunmiBuiltInPrinter(context.applicationContext) }
-  private val bluetooth by lazy { BluetoothPrinters(context) }
-  private val writeLock = Any()
-  private val usbWriteLock = Any()
-  private val usbSessions = linkedMapOf<String, UsbSession>()
+  internal val context get() = requireNotNull(appContext.reactContext)
+  internal val manager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
+  internal val builtIn by lazy { SunmiBuiltInPrinter(context.applicationContext) }
+  internal val bluetooth by lazy { BluetoothPrinters(context) }
+  internal val permissionDiagnostics by lazy { UsbPermissionDiagnostics(context) }
+  internal val writeLock = Any()
+  internal val usbWriteLock = Any()
+  internal val usbSessions = linkedMapOf<String, UsbSession>()
   private val usbCleanup = Executors.newSingleThreadExecutor()
   private val usbTrace = ArrayDeque<String>()
   private var receiverContext: Context? = null
   // Keeps the last few USB events for failure diagnostics.
-  private fun traceUsb(event: String) {
+  internal fun traceUsb(event: String) {
     val entry = "${System.currentTimeMillis()}:$event".take(360)
     synchronized(usbTrace) {
       usbTrace.addLast(entry)
@@ -40,7 +41,7 @@ class AirposUsbPrinterModule : Module() {
     }
     Log.i("AirposUsbPrinter", entry)
   }
-  private fun usbSnapshot(devices: Map<String, UsbDevice> = manager.deviceList): String = runCatching {
+  internal fun usbSnapshot(devices: Map<String, UsbDevice> = manager.deviceList): String = runCatching {
     devices.entries.take(4).joinToString(";") { (key, device) ->
       val granted = manager.hasPermission(device)
       // The serial number is read only with permission granted, and any exception still yields
@@ -49,7 +50,7 @@ class AirposUsbPrinterModule : Module() {
       "key=${key.take(64)},name=${device.deviceName.take(64)},vid=${device.vendorId},pid=${device.productId},serial=${serial?.take(40)},permission=$granted"
     }
   }.getOrDefault("snapshot unavailable")
-  private fun usbFailure(
+  internal fun usbFailure(
     stage: String,
     id: String,
     cause: Exception,
@@ -57,6 +58,7 @@ class AirposUsbPrinterModule : Module() {
     snapshot: String,
   ): IllegalStateException {
     // attempted decides whether the caller is told the result is unknown or that nothing was sent.
+    permissionDiagnostics.record("failure:$stage:${id.take(60)}:${cause.message?.take(80)}")
     val outcome = if (attempted) "[USB_OUTCOME_UNKNOWN]" else "[USB_NOT_SENT]"
     val action = if (attempted) "USB transfer failed. Check the paper before reprinting." else "USB connection unavailable. Nothing sent."
     val diagnostic = JSONObject().apply {
@@ -74,7 +76,7 @@ class AirposUsbPrinterModule : Module() {
     }
     return IllegalStateException("$outcome $action USB_DIAG=${diagnostic.toString().take(1500)} cause=${cause.message?.take(100)}")
   }
-  private fun closeUsb(id: String) {
+  internal fun closeUsb(id: String) {
     usbSessions.remove(id)?.let {
       runCatching { it.connection.releaseInterface(it.intf) }
       runCatching { it.connection.close() }
@@ -93,8 +95,8 @@ class AirposUsbPrinterModule : Module() {
       }
     }
   }
-  private data class UsbSession(val connection: UsbDeviceConnection, val intf: UsbInterface, val endpoint: UsbEndpoint)
-  private fun usbSession(device: UsbDevice): UsbSession {
+  internal data class UsbSession(val connection: UsbDeviceConnection, val intf: UsbInterface, val endpoint: UsbEndpoint)
+  internal fun usbSession(device: UsbDevice): UsbSession {
     /**
      * A revoked permission also drops any cached session for this device.
      */
@@ -119,14 +121,14 @@ class AirposUsbPrinterModule : Module() {
       throw error
     }
   }
-  private fun isSprtPrinter(device: UsbDevice) = SprtPrinter.supportsUsb(device)
-  private fun bluetoothDevices(devices: List<Map<String, Any?>>) = devices.map {
+  internal fun isSprtPrinter(device: UsbDevice) = SprtPrinter.supportsUsb(device)
+  internal fun bluetoothDevices(devices: List<Map<String, Any?>>) = devices.map {
     // Reported as connected if either the list or SprtPrinter says so. A missing address is
     // checked as an empty string.
     it + ("connected" to (it["connected"] == true || SprtPrinter.isConnected(it["address"] as? String ?: "")))
   }
   // First bulk OUT endpoint of a printer-class interface, or of the first interface of a SPRT printer.
-  private fun output(device: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
+  internal fun output(device: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
     for (index in 0 until device.interfaceCount) {
       val intf = device.getInterface(index)
       // Non-printer-class interfaces are accepted only at index 0 of a SPRT printer.
@@ -155,7 +157,7 @@ class AirposUsbPrinterModule : Module() {
       // The final close-all task is queued before shutdown() under the same lock as the receiver,
       // so it still runs and nothing can be queued after it.
       synchronized(usbCleanup) {
-        usbCleanup.execute { synchronized(usbWriteLock) { usbSessions.keys.toList().forEach(::closeUsb) } }
+        usbCleanup.execute(CloseAllRunnable(this@AirposUsbPrinterModule))
         usbCleanup.shutdown()
       }
       bluetooth.destroy()
@@ -166,14 +168,14 @@ class AirposUsbPrinterModule : Module() {
       true
     }
     AsyncFunction("listBluetooth") { bluetoothDevices(bluetooth.list()) }
-    AsyncFunction("connectBluetooth") Coroutine { address: String -> SprtPrinter.connect(address) }
-    AsyncFunction("connectSprtBluetooth") Coroutine { address: String -> SprtPrinter.connect(address) }
-    AsyncFunction("writeSprt") Coroutine { address: String, bytes: List<Int> -> SprtPrinter.write(address, bytes.map { it.toByte() }.toByteArray()) }
-    AsyncFunction("writeEpson") Coroutine { address: String, bytes: List<Int> -> SprtPrinter.writeEpson(address, bytes.map { it.toByte() }.toByteArray()) }
-    AsyncFunction("epsonDiagnostic") Coroutine { address: String -> SprtPrinter.epsonDiagnostic(address) }
-    AsyncFunction("bluetoothCompatibilityTest") Coroutine { address: String -> SprtPrinter.compatibilityTest(address) }
-    AsyncFunction("bluetoothStatus") Coroutine { address: String -> SprtPrinter.bluetoothStatus(address) }
-    AsyncFunction("disconnectBluetooth") Coroutine { address: String -> SprtPrinter.close(address) }
+    AsyncFunction("connectBluetooth") Coroutine { address: String -> ReconnectBluetoothAction(this@AirposUsbPrinterModule, address)() }
+    AsyncFunction("connectSprtBluetooth") Coroutine { address: String -> ConnectSprtBluetoothAction(this@AirposUsbPrinterModule, address)() }
+    AsyncFunction("writeSprt") Coroutine { address: String, bytes: List<Int> -> WriteToDeviceAction(address, this@AirposUsbPrinterModule, bytes)() }
+    AsyncFunction("writeEpson") Coroutine { address: String, bytes: List<Int> -> writeEpsonPrinter(this@AirposUsbPrinterModule, address, bytes) }
+    AsyncFunction("epsonDiagnostic") Coroutine { address: String -> runEpsonDiagnostic(this@AirposUsbPrinterModule, address) }
+    AsyncFunction("bluetoothCompatibilityTest") Coroutine { address: String -> bluetoothCompatibilityTest(this@AirposUsbPrinterModule, address) }
+    AsyncFunction("bluetoothStatus") Coroutine { address: String -> bluetoothStatus(this@AirposUsbPrinterModule, address) }
+    AsyncFunction("disconnectBluetooth") Coroutine { address: String -> closeBluetooth(this@AirposUsbPrinterModule, address) }
     AsyncFunction("renderReceipt") { html: String, width: Int, dither: Boolean -> ReceiptRenderer.encode(html, width, dither, context) }
     AsyncFunction("renderReceiptHtml") { html: String, width: Int, dither: Boolean ->
       val rendered = HtmlReceiptRenderer.render(html, width, context)
@@ -185,12 +187,8 @@ class AirposUsbPrinterModule : Module() {
       }
     }
     AsyncFunction("list") Coroutine {
-      manager.deviceList.mapNotNull { (_, device) ->
-        val target = output(device) ?: return@mapNotNull null
-        val hasPermission = manager.hasPermission(device)
-        val serial = if (hasPermission) runCatching { device.serialNumber }.getOrNull() else null
-        mapOf("id" to device.deviceName, "name" to (device.productName ?: serial ?: "USB printer"), "vendorId" to device.vendorId, "productId" to device.productId, "serialNumber" to serial, "hasPermission" to hasPermission, "builtIn" to false, "interfaceNumber" to target.first.id, "endpointNumber" to target.second.address)
-      }
+      permissionDiagnostics.observe(manager.deviceList, manager)
+      listUsbDevices(this@AirposUsbPrinterModule)
     }
     AsyncFunction("requestAccess") { id: String ->
       val device = manager.deviceList.values.singleOrNull { it.deviceName == id } ?: throw IllegalStateException("Printer disconnected. Refresh the printer list.")
@@ -202,6 +200,7 @@ class AirposUsbPrinterModule : Module() {
       // The deviceId is used as the request code, so each device gets its own PendingIntent.
       // FLAG_IMMUTABLE is required by newer Android versions.
       val pending = PendingIntent.getBroadcast(context, device.deviceId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      permissionDiagnostics.record("request:${device.deviceName}:vid=${device.vendorId},pid=${device.productId}")
       manager.requestPermission(device, pending)
       false
     }
@@ -234,51 +233,6 @@ class AirposUsbPrinterModule : Module() {
         }
       }
     }
-    AsyncFunction("write") Coroutine { id: String, bytes: List<Int> ->
-      synchronized(writeLock) {
-        // Taken inside writeLock. The detach cleanup also closes sessions under usbWriteLock, so a
-        // session cannot be closed in the middle of this transfer loop.
-        synchronized(usbWriteLock) {
-          var attempted = false
-          var transfer = 0
-        traceUsb("start:${bytes.size}")
-        try {
-          val device = manager.deviceList.values.singleOrNull { it.deviceName == id } ?: throw IllegalStateException("Printer disconnected. Refresh the printer list.")
-          val session = usbSession(device)
-          try {
-          traceUsb("head:compact")
-          val data = bytes.map { it.toByte() }.toByteArray()
-          traceUsb("payload:${data.size}")
-          // Set before the first transfer, so any later failure is reported as an unknown outcome
-          // rather than "nothing sent", because part of the job may already have printed.
-          attempted = true
-          // Sends in chunks of at most 16384 bytes. For example, 40000 bytes go as 16384, 16384
-          // and 7232. An empty payload skips the loop and is traced as ok:0.
-          for (offset in data.indices step 16384) {
-            val count = minOf(16384, data.size - offset)
-            val copy = ByteArray(count) { data[offset + it] }
-            val timeout = 60000
-            val sent = session.connection.bulkTransfer(session.endpoint, copy, count, timeout)
-            // A short or failed transfer aborts the rest of the job. The session is then closed,
-            // so the next write reopens the device.
-            if (sent != count || sent <= 0) throw IllegalStateException("Print was cancelled or paper may jam. Check the paper before reprinting.")
-            transfer = sent
-            traceUsb("busy:$sent")
-          }
-          traceUsb("ok:$transfer")
-          } catch (error: Exception) {
-            traceUsb("err:${error::class.java.simpleName}:${error.message?.take(90)}")
-            closeUsb(id)
-            throw usbFailure("webview", id, error, attempted, usbSnapshot())
-          }
-        } catch (error: Exception) {
-          // Errors already built by usbFailure carry a "[USB_" marker and pass through unchanged,
-          // so the inner handler's diagnostic is not wrapped a second time.
-          throw if (error is IllegalStateException && error.message?.contains("[USB_") == true) error
-          else usbFailure("$transfer:${bytes.size}", id, error, attempted, usbSnapshot())
-        }
-      }
-      }
-    }
+    AsyncFunction("write") Coroutine { id: String, bytes: List<Int> -> PrintBytesAction(id, this@AirposUsbPrinterModule, bytes)() }
   }
 }

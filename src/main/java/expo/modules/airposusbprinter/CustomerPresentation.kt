@@ -13,13 +13,14 @@ import android.view.View
 import android.view.WindowManager
 
 import com.facebook.react.ReactApplication
+import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.uimanager.DisplayMetricsHolder
 
 /**
  * Shows a React surface on a secondary display. onError runs once the surface start task ends
  * faulted or cancelled.
  */
-private class CustomerPresentation(
+internal class CustomerPresentation(
   val owner: Activity,
   display: Display,
   val onError: () -> Unit,

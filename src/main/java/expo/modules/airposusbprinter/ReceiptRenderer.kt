@@ -152,7 +152,7 @@ internal object ReceiptRenderer {
     }
   }
 
-  private fun clean(value: String) = value.replace(Regex(""), " ")
+  private fun clean(value: String) = value.replace(Regex("\\p{Cntrl}"), " ")
   private fun drawIcon(
     context: Context,
     canvas: Canvas,
@@ -233,7 +233,7 @@ internal object ReceiptRenderer {
       }
     }
     payload.write(byteArrayOf())
-    if (cut) payload.write(byteArrayOf())
+    if (cut) payload.write(byteArrayOf(29, 86, 66, 0))
     return payload.toByteArray().map { it.toInt() and 0xff }
   }
 

@@ -23,6 +23,9 @@ class SunmiBuiltInPrinter(private val context: Context) {
 
   private val lock = Any()
 
+  /** True when the built-in printer service binds and reports a printer. */
+  val available: Boolean get() = list().isNotEmpty()
+
   /**
    * A bind failure, timeout or missing printer gives an empty list instead of an error.
    */
