@@ -69,6 +69,7 @@ class Devices(private val app: Context, private val settle: (Long) -> Unit, priv
   init {
     current = this
     shadowOf(adapter).setEnabled(true)
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     // The installed build: version 1, signed with the release key.
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
       longVersionCode = 1

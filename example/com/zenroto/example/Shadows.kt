@@ -117,16 +117,21 @@ class DeviceBluetoothAdapter : ShadowBluetoothAdapter() {
   }
 }
 
-/** The installer's answer to a commit: installed, or a confirmation the user must give, or failed. */
+/** The installer's answer to a commit: installed, a confirmation the user must give, failed, or none. */
 @Implements(PackageInstaller.Session::class)
 class InstallerSession : ShadowPackageInstaller.ShadowSession() {
   @Implementation
   override fun commit(statusReceiver: IntentSender) {
     val outcome = Devices.current?.installOutcome ?: "installed"
-    if (outcome == "installed") return super.commit(statusReceiver)
+    if (outcome == "none") return
+    val status = when (outcome) {
+      "installed" -> PackageInstaller.STATUS_SUCCESS
+      "confirmation" -> PackageInstaller.STATUS_PENDING_USER_ACTION
+      else -> PackageInstaller.STATUS_FAILURE
+    }
     val result = Intent()
       .putExtra(PackageInstaller.EXTRA_SESSION_ID, ReflectionHelpers.getField<Int>(this, "sessionId"))
-      .putExtra(PackageInstaller.EXTRA_STATUS, if (outcome == "confirmation") PackageInstaller.STATUS_PENDING_USER_ACTION else PackageInstaller.STATUS_FAILURE)
+      .putExtra(PackageInstaller.EXTRA_STATUS, status)
     if (outcome == "confirmation") result.putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
     statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null)
   }
