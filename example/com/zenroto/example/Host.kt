@@ -123,6 +123,7 @@ class Host(private val print: (String) -> Unit = {}) : AutoCloseable {
   }
 
   override fun close() {
+    if (workers.isShutdown) return
     modules.values.forEach { it.second.emit("destroy") }
     settle()
     workers.shutdownNow()
