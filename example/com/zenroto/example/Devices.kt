@@ -264,7 +264,8 @@ class Devices(private val app: Context, private val settle: (Long) -> Unit, priv
 
     fun attach(socket: BluetoothSocket) {
       val shadow = shadowOf(socket)
-      if (!reachable) return shadow.setConnectException(IOException("Printer is not answering"))
+      // A closed socket fails to connect, as one to a printer that does not answer.
+      if (!reachable) return socket.close()
       thread(isDaemon = true, name = "printer-${device.address}") {
         val start = System.currentTimeMillis()
         while (!socket.isConnected) if (System.currentTimeMillis() - start > 20_000) return@thread else Thread.sleep(2)

@@ -1,6 +1,7 @@
 package expo.modules.airposusbprinter
 
 import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -170,7 +171,11 @@ class AirposUsbPrinterModule : Module() {
     AsyncFunction("listBluetooth") { bluetoothDevices(bluetooth.list()) }
     AsyncFunction("connectBluetooth") Coroutine { address: String -> ReconnectBluetoothAction(this@AirposUsbPrinterModule, address)() }
     AsyncFunction("connectSprtBluetooth") Coroutine { address: String -> ConnectSprtBluetoothAction(this@AirposUsbPrinterModule, address)() }
-    AsyncFunction("writeSprt") Coroutine { address: String, bytes: List<Int> -> WriteToDeviceAction(address, this@AirposUsbPrinterModule, bytes)() }
+    AsyncFunction("writeSprt") Coroutine { address: String, bytes: List<Int> ->
+      // A bare Bluetooth address is the "bt:" id that the action routes to Bluetooth.
+      val id = if (BluetoothAdapter.checkBluetoothAddress(address)) "bt:$address" else address
+      WriteToDeviceAction(id, this@AirposUsbPrinterModule, bytes)()
+    }
     AsyncFunction("writeEpson") Coroutine { address: String, bytes: List<Int> -> writeEpsonPrinter(this@AirposUsbPrinterModule, address, bytes) }
     AsyncFunction("epsonDiagnostic") Coroutine { address: String -> runEpsonDiagnostic(this@AirposUsbPrinterModule, address) }
     AsyncFunction("bluetoothCompatibilityTest") Coroutine { address: String -> bluetoothCompatibilityTest(this@AirposUsbPrinterModule, address) }
