@@ -173,8 +173,11 @@ class Devices(private val app: Context, private val settle: (Long) -> Unit, priv
       print("device display ${line.getInt("remove")} removed")
       return
     }
-    val id = ShadowDisplayManager.addDisplay(line.optString("qualifiers", "w1024dp-h600dp"), line.getString("add"))
-    (shadowOf(manager.getDisplay(id)) as ShadowDisplay).setFlags(Display.FLAG_PRESENTATION)
+    val id = ShadowDisplayManager.addDisplay(line.optString("qualifiers", "w1024dp-h600dp"), Display.TYPE_EXTERNAL)
+    (shadowOf(manager.getDisplay(id)) as ShadowDisplay).apply {
+      setName(line.getString("add"))
+      setFlags(Display.FLAG_PRESENTATION)
+    }
     line.optString("as").takeIf(String::isNotEmpty)?.let { vars[it] = "$id" }
     print("device display $id added")
   }

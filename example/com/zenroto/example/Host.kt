@@ -33,12 +33,16 @@ class Host(private val print: (String) -> Unit = {}) : AutoCloseable {
   val devices = Devices(app, ::settle, print)
   private val workers = Executors.newCachedThreadPool()
   private var last: Any? = null
-  private val modules = linkedMapOf<String, Pair<Module, ModuleDefinitionData>>()
 
   init {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
     // The JavaScript bundle registers the customer display's component.
     app.reactHost.registeredComponents += "AirposCustomerDisplay"
+  }
+
+  /** The app starts at the first call or lifecycle event, so earlier device lines are there for OnCreate. */
+  private val modules by lazy {
+    val modules = linkedMapOf<String, Pair<Module, ModuleDefinitionData>>()
     val config = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     val context = AppContext(app, activity) { module, name, body ->
       val owner = modules.values.first { it.first === module }.second.name
@@ -52,10 +56,10 @@ class Host(private val print: (String) -> Unit = {}) : AutoCloseable {
       modules[definition.name] = module to definition
     }
     modules.values.forEach { it.second.emit("create") }
-    settle()
+    modules.also { settle() }
   }
 
-  fun module(name: String): Module = modules.getValue(name).first
+  fun module(name: String): Module = modules.getValue(name).first.also { settle() }
 
   /** Calls a module function; its error is thrown as it was raised. */
   fun call(module: String, function: String, vararg args: Any?): Any? {
