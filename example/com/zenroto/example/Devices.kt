@@ -121,8 +121,11 @@ class Devices(private val app: Context, private val settle: (Long) -> Unit, priv
           .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
         print("device usb ${device.deviceName} permission ${if (granted) "granted" else "denied"}")
       }
-      line.has("send") -> (usb.getValue(line.getString("send")) as CallerIdBox).packets +=
-        if (line.has("hex")) hex(line.getString("hex")) else line.getString("ascii").toByteArray(Charsets.US_ASCII)
+      line.has("send") -> (usb.getValue(line.getString("send")) as CallerIdBox).packets.apply {
+        add(if (line.has("hex")) hex(line.getString("hex")) else line.getString("ascii").toByteArray(Charsets.US_ASCII))
+        // Waits until the reader has taken the packet (at most 2 s).
+        repeat(200) { if (isNotEmpty()) Thread.sleep(10) }
+      }
       line.has("show") -> usb.getValue(line.getString("show")).let { print("device usb ${it.device.deviceName} received ${it.shown()}") }
       else -> {
         val name = "/dev/bus/usb/001/00${nextUsb++}"
