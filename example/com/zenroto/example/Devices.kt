@@ -299,16 +299,13 @@ class Devices(private val app: Context, private val settle: (Long) -> Unit, priv
   /** The built-in printer service: records raw data, bitmaps, cuts and drawer kicks. */
   class BuiltInPrinterService : Binder(), SunmiPrinterService, IInterface {
     val log = mutableListOf<String>()
-    val bitmaps = mutableListOf<Bitmap>()
-    val raw = ByteArrayOutputStream()
     init { attachInterface(this, SunmiPrinterService.DESCRIPTOR) }
     override fun asBinder() = this
     override val printerSerialNo = "BUILTIN-0001"
     override fun updatePrinterState() = 1
     private fun done(entry: String, callback: InnerResultCallback?) = synchronized(log) { log += entry }.also { callback?.onRunResult(true) }
-    override fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) = raw.write(data).also { done("raw ${data.size}", callback) }
-    override fun printBitmap(bitmap: Bitmap, callback: InnerResultCallback?) =
-      bitmaps.add(bitmap.copy(Bitmap.Config.ARGB_8888, false)).let { done("bitmap ${bitmap.width}x${bitmap.height}", callback) }
+    override fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) = done("raw ${data.size}", callback)
+    override fun printBitmap(bitmap: Bitmap, callback: InnerResultCallback?) = done("bitmap ${bitmap.width}x${bitmap.height}", callback)
     override fun cutPaper(callback: InnerResultCallback?) = done("cut", callback)
     override fun openDrawer(callback: InnerResultCallback?) = done("drawer", callback)
   }
