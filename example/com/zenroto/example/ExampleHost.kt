@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceUsbManager::class, DeviceUsbConnection::class, DeviceBluetoothDevice::class,
-  DeviceBluetoothAdapter::class, InstallerSession::class])
+  DeviceBluetoothAdapter::class, InstallerSession::class, PlainWebEngine::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleHost {
   @Test

@@ -6,6 +6,7 @@ import com.zenroto.example.DeviceUsbConnection
 import com.zenroto.example.DeviceUsbManager
 import com.zenroto.example.Host
 import com.zenroto.example.InstallerSession
+import com.zenroto.example.PlainWebEngine
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Runs each test against the example host and its devices. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceUsbManager::class, DeviceUsbConnection::class, DeviceBluetoothDevice::class,
-  DeviceBluetoothAdapter::class, InstallerSession::class])
+  DeviceBluetoothAdapter::class, InstallerSession::class, PlainWebEngine::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class HostTest {
   val host by lazy { Host() }

@@ -124,6 +124,24 @@ class PrinterTest : HostTest() {
   }
 
   @Test
+  fun htmlReceiptsRenderToRasterAtPaperWidthWithACutOnlyWhenAsked() {
+    val page = "<div id='receipt'><div class='logo'><img width='96' height='40'></div><p>Flat white &amp; croissant</p></div>"
+    @Suppress("UNCHECKED_CAST")
+    fun html(paper: Int, cut: Boolean) = host.call("AirposUsbPrinter", "renderReceiptHtml", page, paper, cut) as List<Int>
+    val narrow = html(58, true)
+    val wide = html(80, false)
+    assertEquals(listOf(29, 118, 48, 0, 48, 0), narrow.take(6))
+    assertEquals(listOf(29, 118, 48, 0, 72, 0), wide.take(6))
+    assertEquals(listOf(29, 86, 66, 0), narrow.takeLast(4))
+    assertTrue(wide.takeLast(4) != listOf(29, 86, 66, 0))
+    // The logo box and the text below it are black.
+    val picture = Devices.raster(narrow)
+    assertEquals(listOf(true, true), listOf(20, picture.height - 8).map { y -> (0 until 384).any { picture.getPixel(it, y) == android.graphics.Color.BLACK } })
+    // Without the receipt element the measuring script fails.
+    failure("AirposUsbPrinter", "renderReceiptHtml", "<p>x</p>", 80, false)
+  }
+
+  @Test
   fun onDestroyClosesEveryUsbSession() {
     val printer = usb("printer", 1208, "p")
     host.call("AirposUsbPrinter", "write", printer, listOf(10))
