@@ -84,7 +84,7 @@ class PlainWebEngine : ShadowWebView() {
     val page = html.replace(Regex("<(style|script|head)\\b.*?</\\1\\s*>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "")
     for (token in Regex("<[^>]*>|[^<]+").findAll(page).map { it.value }) {
       if (!token.startsWith("<")) {
-        val words = token.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").split(Regex("\\s+"))
+        val words = token.replace("&nbsp;", "\u00a0").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").split(Regex("\\s+"))
         for (word in words.filter { it.isNotEmpty() }) {
           val joined = if (text.isEmpty()) word else "$text $word"
           if (text.isNotEmpty() && paint.measureText(joined) > real.measuredWidth) flush().also { text = word } else text = joined
