@@ -210,7 +210,7 @@ class AirposUsbPrinterModule : Module() {
       false
     }
     AsyncFunction("openDrawer") Coroutine {
-      synchronized(writeLock) {
+      synchronized(usbWriteLock) {
         val builtInError = runCatching {
           // The built-in printer is preferred when available. If it throws, its error is kept and
           // rethrown only when no USB session can be used.
@@ -219,14 +219,17 @@ class AirposUsbPrinterModule : Module() {
         }.exceptionOrNull()
         traceUsb("start:builtin_drawer")
         // USB is used only when exactly one permitted device has a printer endpoint. Zero or
-        // several devices, or any failure opening it, leave session null.
-        val session = runCatching { manager.deviceList.values.mapNotNull { if (!manager.hasPermission(it)) null else output(it)?.let { target -> it to target } }.singleOrNull() }.mapCatching { sessionTarget -> sessionTarget?.let { (device) -> usbSession(device) } }.getOrNull()
+        // several devices, or any failure opening it, leave session null; a failure opening it is
+        // thrown unless the built-in printer's error comes first.
+        val sessionResult = runCatching { manager.deviceList.values.mapNotNull { if (!manager.hasPermission(it)) null else output(it)?.let { target -> it to target } }.singleOrNull() }.mapCatching { sessionTarget -> sessionTarget?.let { (device) -> usbSession(device) } }
+        val session = sessionResult.getOrNull()
         session?.let { traceUsb("head:drawer") }
         try {
           if (session != null) {
-            session.connection.bulkTransfer(session.endpoint, byteArrayOf(27, 112, 0, 50, 50), 5, 1500)
+            if (session.connection.bulkTransfer(session.endpoint, byteArrayOf(27, 112, 0, 50, 50), 5, 1500) < 5) error("Drawer command was not sent.")
           } else {
             builtInError?.let { throw it }
+            sessionResult.exceptionOrNull()?.let { throw it }
             throw IllegalStateException("Allow USB access before opening the drawer.")
           }
           traceUsb("ok:drawer")
