@@ -6,8 +6,8 @@ import java.util.TimerTask;
 import kotlin.ranges.RangesKt;
 
 public final class TimerGate {
-    private Timer timer = new Timer();
-    private boolean fired;
+    private Timer timer = new Timer(true);
+    private volatile boolean fired;
 
     public TimerGate() {
     }
@@ -38,7 +38,7 @@ public final class TimerGate {
         // A cancelled Timer rejects new tasks, so a fresh one replaces it; cancel drops pending
         // firings.
         this.timer.cancel();
-        this.timer = new Timer();
+        this.timer = new Timer(true);
         this.fired = false;
     }
 }
