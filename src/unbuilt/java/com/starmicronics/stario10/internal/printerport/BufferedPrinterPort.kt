@@ -77,9 +77,12 @@ internal class BufferedPrinterPort(
 
             commandParser.input = StatusCommands.StatusPortRequest.create().toList()
 
-            CommandSender.send(it, commandParser, timeout - stopwatch.elapsed().toInt())
-
-            it.disconnect()
+            // The status connection is closed whether or not the request succeeds.
+            try {
+              CommandSender.send(it, commandParser, timeout - stopwatch.elapsed().toInt())
+            } finally {
+              it.disconnect()
+            }
           }
 
           break
@@ -141,6 +144,10 @@ internal class BufferedPrinterPort(
 
             rawBufferList.clear()
           } else if (parseStatus == ParseStatus.Failure) {
+            // The rejected bytes leave the front of rawBuffer too, so it stays aligned with
+            // rawBufferList.
+            rawBuffer.removeRange(Range<Int>(0, rawBufferList.size))
+
             rawBufferList.clear()
           }
 

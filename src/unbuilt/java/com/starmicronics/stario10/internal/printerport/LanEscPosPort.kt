@@ -52,8 +52,12 @@ internal class LanEscPosPort(
                 // Every step takes only the time still left from the one budget. Later steps can
                 // therefore get a small or negative value.
                 connection.setReadTimeout(timeout - stopwatch.elapsed().toInt())
-                CommandSender.send(connection, parser, timeout - stopwatch.elapsed().toInt())
-                connection.disconnect()
+                // The status connection is closed whether or not the request succeeds.
+                try {
+                    CommandSender.send(connection, parser, timeout - stopwatch.elapsed().toInt())
+                } finally {
+                    connection.disconnect()
+                }
                 break
             }
             catch (e: StarIO10Exception) {

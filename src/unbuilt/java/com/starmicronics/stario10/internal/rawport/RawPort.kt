@@ -91,7 +91,14 @@ internal abstract class RawPort(private val identifier: String) : RawPort2 {
         // example, a 3000 ms budget with 40 ms already spent passes 2960, and setTimeout also
         // loses whatever setWriteTimeout used.
         setWriteTimeout(timeoutMilliseconds - opentimer.elapsedMillis().toInt())
-        setTimeout(timeoutMilliseconds - opentimer.elapsedMillis().toInt())
+        try {
+            setTimeout(timeoutMilliseconds - opentimer.elapsedMillis().toInt())
+        } catch (e: Exception) {
+            // The device opened by the first step is released, as disconnect can't do it for a
+            // port marked closed.
+            release()
+            throw e
+        }
         // This runs only after both steps return, so a throw from either leaves the port marked
         // closed.
         isOpen = true
