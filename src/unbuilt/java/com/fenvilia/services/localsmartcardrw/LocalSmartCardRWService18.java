@@ -406,7 +406,7 @@ public class LocalSmartCardRWService18 extends LocalSmartCardRWBaseService imple
 							if((cardInfo[0] == 0) || (cardInfo[0] == 2)) {
 								setKiccCardInfo(cardInfo);
 								step = KICC_STEP.STEP_ETX;
-							} else if(cardInfo[0] != 243) {
+							} else if((cardInfo[0] & 0xFF) != 243) {
 		            			LogService.LogE(2, TAG, "Card FallBack!!");
 								
 		            			cancelKiccCardInfo();
@@ -616,7 +616,7 @@ public class LocalSmartCardRWService18 extends LocalSmartCardRWBaseService imple
 									|| (cardInfo[0] == 2)) {
 									setKiccCardInfo(cardInfo);
 									step = KICC_STEP.STEP_ETX;
-								} else if (cardInfo[0] != 243) {
+								} else if ((cardInfo[0] & 0xFF) != 243) {
 									LogService.LogE(2, TAG, "Card FallBack!!");
 
 									cancelKiccCardInfo();
