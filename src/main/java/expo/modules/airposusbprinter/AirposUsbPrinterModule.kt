@@ -26,7 +26,7 @@ class AirposUsbPrinterModule : Module() {
   internal val builtIn by lazy { SunmiBuiltInPrinter(context.applicationContext) }
   internal val bluetooth by lazy { BluetoothPrinters(context) }
   internal val permissionDiagnostics by lazy { UsbPermissionDiagnostics(context) }
-  internal val writeLock = Any()
+  internal val bluetoothWriteLock = Any()
   internal val usbWriteLock = Any()
   internal val usbSessions = linkedMapOf<String, UsbSession>()
   private val usbCleanup = Executors.newSingleThreadExecutor()
@@ -71,7 +71,7 @@ class AirposUsbPrinterModule : Module() {
       put("sdk", Build.VERSION.SDK_INT)
       put("apk", runCatching {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        "${info.versionName} (${if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()})"
+        "${info.versionName} (${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()})"
       }.getOrNull())
       put("recent", synchronized(usbTrace) { usbTrace.toList().takeLast(4).joinToString("|") }.take(600))
     }
@@ -147,7 +147,7 @@ class AirposUsbPrinterModule : Module() {
       context.applicationContext.also { receiver ->
         val filter = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-        if (Build.VERSION.SDK_INT >= 33) receiver.registerReceiver(usbDetachReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) receiver.registerReceiver(usbDetachReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else receiver.registerReceiver(usbDetachReceiver, filter)
         receiverContext = receiver
       }
@@ -181,11 +181,11 @@ class AirposUsbPrinterModule : Module() {
     AsyncFunction("bluetoothCompatibilityTest") Coroutine { address: String -> bluetoothCompatibilityTest(this@AirposUsbPrinterModule, address) }
     AsyncFunction("bluetoothStatus") Coroutine { address: String -> bluetoothStatus(this@AirposUsbPrinterModule, address) }
     AsyncFunction("disconnectBluetooth") Coroutine { address: String -> closeBluetooth(this@AirposUsbPrinterModule, address) }
-    AsyncFunction("renderReceipt") { html: String, width: Int, dither: Boolean -> ReceiptRenderer.encode(html, width, dither, context) }
-    AsyncFunction("renderReceiptHtml") { html: String, width: Int, dither: Boolean ->
-      val rendered = HtmlReceiptRenderer.render(html, width, context)
+    AsyncFunction("renderReceipt") { json: String, paper: Int, cut: Boolean -> ReceiptRenderer.encode(json, paper, cut, context) }
+    AsyncFunction("renderReceiptHtml") { html: String, paper: Int, cut: Boolean ->
+      val rendered = HtmlReceiptRenderer.render(html, paper, context)
       try {
-        ReceiptRenderer.encodeBitmap(rendered.bitmap, dither, context, rendered.artwork)
+        ReceiptRenderer.encodeBitmap(rendered.bitmap, cut, context, rendered.artwork)
       } finally {
         // The bitmap is recycled even when encoding throws.
         rendered.bitmap.recycle()

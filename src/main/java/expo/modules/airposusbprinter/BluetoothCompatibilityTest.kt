@@ -3,7 +3,7 @@ package expo.modules.airposusbprinter
 internal suspend fun bluetoothCompatibilityTest(
     module: AirposUsbPrinterModule,
     address: String
-): Map<String, Any?> = synchronized(module.writeLock) {
+): Map<String, Any?> = synchronized(module.bluetoothWriteLock) {
     module.bluetooth.close(address)
     SprtPrinter.disconnectBluetooth(address)
     try {

@@ -6,7 +6,7 @@ class CloseAllRunnable(private val module: AirposUsbPrinterModule) : Runnable {
             // This iterates a copy of the keys because closeUsb runs during the loop.
             module.usbSessions.keys.toList().forEach(module::closeUsb)
         }
-        synchronized(module.writeLock) {
+        synchronized(module.bluetoothWriteLock) {
             SprtPrinter.disconnectBluetooth()
         }
     }

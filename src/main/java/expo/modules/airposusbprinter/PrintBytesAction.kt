@@ -6,13 +6,13 @@ class PrintBytesAction(
     private val bytes: List<Int>,
 ) {
     /**
-     * Ids prefixed "bt:" go to Bluetooth under writeLock. All other ids use usbWriteLock, so
-     * Bluetooth and USB writes never block each other.
+     * Ids prefixed "bt:" go to Bluetooth under bluetoothWriteLock. All other ids use usbWriteLock,
+     * so Bluetooth and USB writes never block each other.
      */
-    suspend operator fun invoke() = if (id.startsWith("bt:")) synchronized(module.writeLock) {
+    suspend operator fun invoke() = if (id.startsWith("bt:")) synchronized(module.bluetoothWriteLock) {
         requireValidPayload()
         module.bluetooth.write(id.removePrefix("bt:"), bytes)
-    } else if (id == "builtin:sunmi")
+    } else if (id == SunmiBuiltInPrinter.ID)
             synchronized(module.usbWriteLock) {
                 requireValidPayload()
                 module.builtIn.write(bytes)
@@ -21,12 +21,12 @@ class PrintBytesAction(
         requireValidPayload()
         // Set once the bulk transfer loop has begun, so a failure may have printed partially.
         var usbPhaseStarted = false
-        var usbDeviceName = "unavailable"
+        var snapshot = "unavailable"
         var usbPhaseName = "lookup"
         module.traceUsb("write:selected=${id.take(80)}")
         try {
             val devices = module.manager.deviceList
-            usbDeviceName = module.usbSnapshot(devices)
+            snapshot = module.usbSnapshot(devices)
             val candidates = devices.values.filter { it.deviceName == id }
             // Zero or several devices with this name both count as disconnected, and nothing is
             // sent.
@@ -82,7 +82,7 @@ class PrintBytesAction(
                     id,
                     error,
                     usbPhaseStarted,
-                    usbDeviceName
+                    snapshot
             )
         }
     }

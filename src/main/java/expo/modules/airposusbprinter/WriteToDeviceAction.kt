@@ -5,7 +5,7 @@ class WriteToDeviceAction(
     private val module: AirposUsbPrinterModule,
     private val bytes: List<Int>,
 ) {
-    suspend operator fun invoke() = if (id.startsWith("bt:")) synchronized(module.writeLock) {
+    suspend operator fun invoke() = if (id.startsWith("bt:")) synchronized(module.bluetoothWriteLock) {
         val address = id.removePrefix("bt:")
         module.bluetooth.close(address)
         SprtPrinter.writeBluetooth(module.context, address, bytes)
