@@ -50,17 +50,16 @@ internal object ReceiptRenderer {
       val right = row.optString("right", "")
       require(text.length <= 4_000 && right.length <= 1_000)
       val depth = row.optInt("depth", if (row.optBoolean("indent")) 1 else 0).coerceIn(0, 8)
-      val rawPadding = row.optDouble("padding", 0.0).toFloat()
-      val padding = rawPadding.coerceIn(0f, 24f)
+      val padding = row.optDouble("padding", 0.0).toFloat().coerceIn(0f, 24f)
       val left = margin + padding + depth * (if (paper == 80) 42 else 26) +
         (if (row.optString("icon") == "star") 36 else if (row.optBoolean("schedule")) 76 else 0)
       val rightX = width - margin - padding
-      val inset = rightX - left
-      require(inset >= 30f) { "Nested options exceed the paper width." }
-      val rightWidth = if (right.isEmpty()) 0f else paint.measureText(right).coerceAtMost(inset * 0.57f)
-      val leftLines = wrap(text, paint, if (row.optBoolean("schedule")) inset else inset - if (right.isEmpty()) 0f else rightWidth + 16)
+      val textWidth = rightX - left
+      require(textWidth >= 30f) { "Nested options exceed the paper width." }
+      val rightWidth = if (right.isEmpty()) 0f else paint.measureText(right).coerceAtMost(textWidth * 0.57f)
+      val leftLines = wrap(text, paint, if (row.optBoolean("schedule")) textWidth else textWidth - if (right.isEmpty()) 0f else rightWidth + 16)
       val rightLines = if (right.isEmpty()) emptyList()
-        else wrap(right, paint, if (row.optBoolean("schedule")) inset else rightWidth)
+        else wrap(right, paint, if (row.optBoolean("schedule")) textWidth else rightWidth)
       val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent + 4
       val height = when {
         image != null -> if (row.has("imageUrl")) 116f else 42f
@@ -174,7 +173,7 @@ internal object ReceiptRenderer {
 
   private fun wrap(value: String, paint: Paint, maxWidth: Float): List<String> {
     val lines = mutableListOf<String>()
-    clean(value).split(*charArrayOf()).forEach { source ->
+    clean(value).let { source ->
       var line = source.trim()
       if (line.isEmpty()) lines += ""
       while (line.isNotEmpty()) {
@@ -204,7 +203,6 @@ internal object ReceiptRenderer {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
     }
     val payload = ByteArrayOutputStream()
-    payload.write(byteArrayOf())
     val widthBytes = width / 8
     val row = IntArray(width)
     for (startY in 0 until bitmap.height step 128) {
@@ -232,7 +230,6 @@ internal object ReceiptRenderer {
         }
       }
     }
-    payload.write(byteArrayOf())
     if (cut) payload.write(byteArrayOf(29, 86, 66, 0))
     return payload.toByteArray().map { it.toInt() and 0xff }
   }
