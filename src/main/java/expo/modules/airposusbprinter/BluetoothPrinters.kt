@@ -50,7 +50,7 @@ class BluetoothPrinters(private val context: Context) {
     val bluetooth = adapter ?: return emptyList()
     if (!bluetooth.isEnabled) return emptyList()
 
-  return bluetooth.bondedDevices.filter { it.type != 2 }.map { device ->
+  return bluetooth.bondedDevices.filter { it.type != BluetoothDevice.DEVICE_TYPE_LE }.map { device ->
       val socket = sockets[device.address]
 
       mapOf(
@@ -72,7 +72,7 @@ class BluetoothPrinters(private val context: Context) {
   @Suppress("UnspecifiedRegisterReceiverFlag")
   private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {
     // API 33 and later take an explicit export flag; earlier versions use the two-argument form.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
     } else {
       context.registerReceiver(receiver, filter)
@@ -86,9 +86,9 @@ class BluetoothPrinters(private val context: Context) {
     val bluetooth = adapter ?: throw IllegalStateException("This POS does not support Bluetooth.")
     if (!bluetooth.isEnabled) throw IllegalStateException("Turn on Bluetooth, then scan again.")
     val found = ConcurrentHashMap<String, BluetoothDevice>()
-    // Type 2 is DEVICE_TYPE_LE. Bonded devices are seeded first so they are listed even if they do
-    // not advertise during the scan.
-    for (device in bluetooth.bondedDevices.filter { it.type != 2 }) found[device.address] = device
+    // Bonded devices are seeded first so they are listed even if they do not advertise during the
+    // scan.
+    for (device in bluetooth.bondedDevices.filter { it.type != BluetoothDevice.DEVICE_TYPE_LE }) found[device.address] = device
     val latch = CountDownLatch(1)
     bluetooth.cancelDiscovery()
     val receiver = object : BroadcastReceiver() {
@@ -96,7 +96,7 @@ class BluetoothPrinters(private val context: Context) {
         if (intent.action == BluetoothAdapter.ACTION_DISCOVERY_FINISHED) latch.countDown()
         if (intent.action != BluetoothDevice.ACTION_FOUND) return
         val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-        if (device.type != 2) found[device.address] = device
+        if (device.type != BluetoothDevice.DEVICE_TYPE_LE) found[device.address] = device
       }
     }
     val filter = IntentFilter().apply {
@@ -187,10 +187,10 @@ class BluetoothPrinters(private val context: Context) {
 
     // Cancelling discovery needs BLUETOOTH_SCAN on Android 12 and later.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) bluetooth.cancelDiscovery()
-    val secure = preferredCompatibility[address] ?: false
+    val remembered = preferredCompatibility[address] ?: false
     // A forced compatibility request tries insecure RFCOMM only. Otherwise the remembered mode is
     // tried first, then the other one; with nothing remembered, authenticated goes first.
-    val attemptCompatibility = if (compatibility) listOf(true) else listOf(secure, !secure)
+    val attemptCompatibility = if (compatibility) listOf(true) else listOf(remembered, !remembered)
     val failures = mutableListOf<String>()
     for ((index, useCompatibility) in attemptCompatibility.withIndex()) {
       if (index > 0) Thread.sleep(750)
