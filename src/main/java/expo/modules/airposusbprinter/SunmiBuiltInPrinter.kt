@@ -101,7 +101,7 @@ class SunmiBuiltInPrinter(private val context: Context) {
         awaitCommand { service.cutPaper(it) }
       } else {
         // Raw bytes are batched into calls of at most 32768 bytes, split only between commands.
-        if (pending.size() + c.length > 32768) pending.flush(service)
+        if (pending.size() + c.length > SunmiRawCommands.MAX_CALL_BYTES) pending.flush(service)
         pending.write(payload, c.offset, c.length)
       }
     }

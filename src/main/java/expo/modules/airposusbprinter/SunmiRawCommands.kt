@@ -5,7 +5,7 @@ package expo.modules.airposusbprinter
  * other byte counts as one byte of text.
  */
 internal object SunmiRawCommands {
-  private const val MAX_CALL_BYTES = 32768
+  const val MAX_CALL_BYTES = 32768
 
   data class Command(val offset: Int, val length: Int)
 
@@ -31,7 +31,7 @@ internal object SunmiRawCommands {
     val commands = mutableListOf<Command>()
     var offset = 0
     while (offset < payload.size) {
-      val command = when (payload.commandByte(offset)) {
+      val length = when (payload.commandByte(offset)) {
         0x1B -> when (payload.commandByte(offset + 1)) {
           0x40 -> 2
           0x64, 0x74 -> 3
@@ -70,11 +70,11 @@ internal object SunmiRawCommands {
 
         else -> 1
       }
-      val end = offset + command
+      val end = offset + length
       if (end > payload.size) {
         throw IllegalArgumentException("Incomplete printer command. Nothing sent.")
       }
-      commands += Command(offset, command)
+      commands += Command(offset, length)
       offset = end
     }
     return commands
