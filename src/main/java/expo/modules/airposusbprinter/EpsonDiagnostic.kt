@@ -58,24 +58,24 @@ internal object EpsonDiagnostic {
       lines.add("Epson SDK failed at $operation: ${error.message}.")
     } finally {
       // Skipped when the constructor threw, leaving printer null; no cleanup line is added then.
-      printer?.let { connected ->
-        connected.setReceiveEventListener(null)
+      printer?.let { created ->
+        created.setReceiveEventListener(null)
         var disconnected = false
         // At most 5 attempts, so the retry pauses add up to about 1 s (5 × 200 ms).
         var attempt = 0
-        // Status 6 is retried after a short pause; any other failure stops the attempts.
+        // ERR_PROCESSING is retried after a short pause; any other failure stops the attempts.
         while (attempt < 5) {
           try {
-            connected.disconnect()
+            created.disconnect()
             disconnected = true
             break
           } catch (error: Epos2Exception) {
-            if (error.errorStatus != 6) break
+            if (error.errorStatus != Epos2Exception.ERR_PROCESSING) break
             Thread.sleep(200)
             attempt++
           }
         }
-        connected.clearCommandBuffer()
+        created.clearCommandBuffer()
         // The default message stands only if some disconnect call returned normally.
         if (!disconnected) cleanup = "SDK disconnect was not confirmed."
         lines.add(cleanup)

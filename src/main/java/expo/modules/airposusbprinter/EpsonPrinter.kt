@@ -46,13 +46,13 @@ internal object EpsonPrinter {
       // Disconnect failures here never replace the result or the error from the try block.
       printer.setReceiveEventListener(null)
       var attempt = 0
-      // Status 6 is retried after a short pause; any other failure stops the attempts.
+      // ERR_PROCESSING is retried after a short pause; any other failure stops the attempts.
       while (attempt < 5) {
         try {
           printer.disconnect()
           break
         } catch (error: Epos2Exception) {
-          if (error.errorStatus != 6) break
+          if (error.errorStatus != Epos2Exception.ERR_PROCESSING) break
           Thread.sleep(200)
           attempt++
         }
