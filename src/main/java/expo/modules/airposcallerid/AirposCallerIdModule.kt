@@ -18,8 +18,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.text.Charsets
-
 class AirposCallerIdModule : Module() {
 
   private val lock = Any()
@@ -96,7 +94,6 @@ class AirposCallerIdModule : Module() {
     // Repeated start calls register the receiver only once.
     if (receiverContext != null) return
 
-    val appContext = context
     val filter = IntentFilter().apply {
       addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
       addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -104,13 +101,13 @@ class AirposCallerIdModule : Module() {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
       @Suppress("DEPRECATION")
-      appContext.registerReceiver(receiver, filter)
+      context.registerReceiver(receiver, filter)
     }
 
-    receiverContext = appContext
+    receiverContext = context
     scan()
   }
 

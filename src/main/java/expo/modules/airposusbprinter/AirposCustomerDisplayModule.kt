@@ -151,13 +151,11 @@ class AirposCustomerDisplayModule : Module() {
         ?.toSet()
         .orEmpty()
       manager?.getDisplays()?.map { display ->
-        val width = display.mode.physicalWidth
-        val height = display.mode.physicalHeight
         mapOf(
           "id" to display.displayId,
           "name" to display.name,
-          "width" to width,
-          "height" to height,
+          "width" to display.mode.physicalWidth,
+          "height" to display.mode.physicalHeight,
           "state" to display.state,
           "cashier" to (cashier == display.displayId),
           "presentationSupported" to presentationDisplayIds.contains(display.displayId),

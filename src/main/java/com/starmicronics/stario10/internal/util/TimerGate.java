@@ -3,8 +3,6 @@ package com.starmicronics.stario10.internal.util;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.ranges.RangesKt;
-
 public final class TimerGate {
     private Timer timer = new Timer(true);
     private volatile boolean fired;
@@ -31,7 +29,7 @@ public final class TimerGate {
             public void run() {
                 markFired();
             }
-        }, RangesKt.coerceAtLeast(delay, 0L));
+        }, Math.max(delay, 0L));
     }
 
     public final void reset() {
