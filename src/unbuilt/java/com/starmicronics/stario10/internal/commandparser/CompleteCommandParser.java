@@ -1,7 +1,5 @@
 package com.starmicronics.stario10.internal.commandparser;
 
-// 1. isComplete: true
-
 public final class CompleteCommandParser extends ParserBase {
     public CompleteCommandParser() {
         this.complete = true;

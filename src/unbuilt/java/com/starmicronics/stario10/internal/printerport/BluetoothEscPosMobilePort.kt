@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.util.CommandSender
 
 internal class BluetoothEscPosMobilePort(
     override val rawPort: BluetoothRawPort
-) : BasePrinterPort2(rawPort) {
+) : BasePrinterPort(rawPort) {
 
     /**
      * No control command is sent for this emulation, so the timeout is ignored.

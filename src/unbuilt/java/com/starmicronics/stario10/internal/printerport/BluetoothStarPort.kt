@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.CommandSender
 
 internal class BluetoothStarPort(
     override val rawPort: BluetoothRawPort
-) : BasePrinterPort2(rawPort) {
+) : BasePrinterPort(rawPort) {
 
     /**
      * Here the write timeout is applied by running a FeedCommand within that time.

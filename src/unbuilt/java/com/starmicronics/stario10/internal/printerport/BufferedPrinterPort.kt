@@ -107,7 +107,7 @@ internal class BufferedPrinterPort(
     return commandParser.parseStatus()
   }
 
-  override fun fetchStatus(timeout: Int): StarPrinterStatus {
+  override fun readStatusWithTimeout(timeout: Int): StarPrinterStatus {
     return readStatus(timeout)
   }
 

@@ -31,7 +31,7 @@ internal open class DirectPrinterPort(
     return commandParser.parseStatus()
   }
 
-  override fun fetchStatus(timeout: Int): StarPrinterStatus {
+  override fun readStatusWithTimeout(timeout: Int): StarPrinterStatus {
     return readStatus(timeout)
   }
 }

@@ -14,7 +14,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
 
 internal class LanEscPosPort(
     override val rawPort: TcpRawPort
-) : BasePrinterPort2(rawPort) {
+) : BasePrinterPort(rawPort) {
 
     /**
      * Bytes read on the main connection that no successful response parse has consumed yet. It is

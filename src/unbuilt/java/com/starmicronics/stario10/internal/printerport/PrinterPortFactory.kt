@@ -24,7 +24,7 @@ internal class PrinterPortFactory private constructor() {
          * interface type; otherwise a ClassCastException is thrown.
          */
         fun create(port: RawPort2, emulation: StarPrinterEmulation, model: StarPrinterModel): PrinterPort {
-            val result: BasePrinterPort2
+            val result: BasePrinterPort
             when (port.interfaceType) {
                 InterfaceType.Lan -> {
                     result = when (emulation) {

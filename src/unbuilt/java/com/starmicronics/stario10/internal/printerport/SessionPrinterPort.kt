@@ -35,7 +35,7 @@ internal open class SessionPrinterPort(
     return commandParser.parseStatus()
   }
 
-  override fun fetchStatus(timeout: Int): StarPrinterStatus {
+  override fun readStatusWithTimeout(timeout: Int): StarPrinterStatus {
     return readStatus(timeout)
   }
 }

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.rawport.RawPort2
 import com.starmicronics.stario10.internal.rawport.SerialRawPort
 import com.starmicronics.stario10.internal.util.CommandSender
 
-internal class UsbEscPosPort(override val rawPort: SerialRawPort) : BasePrinterPort2(rawPort) {
+internal class UsbEscPosPort(override val rawPort: SerialRawPort) : BasePrinterPort(rawPort) {
 
     /**
      * Here the write timeout is applied by running a ControlCommand within that time.

@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
 /**
  * Over serial USB, connect only drains pending responses; it never opens the raw port.
  */
-internal class UsbStarPort(rawPort: SerialRawPort) : BasePrinterPort2(rawPort) {
+internal class UsbStarPort(rawPort: SerialRawPort) : BasePrinterPort(rawPort) {
 
     // Drains pending responses and returns the last status parsed, or null if none was found.
     private fun pollStatus(): StarPrinterStatus? {

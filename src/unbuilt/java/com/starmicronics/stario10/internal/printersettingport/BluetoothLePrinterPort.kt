@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.printersettingport
 
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 
-internal class BluetoothLePrinterPort(override val rawPort: BluetoothLeRawPort) : BasePrinterPort2(rawPort) {
+internal class BluetoothLePrinterPort(override val rawPort: BluetoothLeRawPort) : BasePrinterPort(rawPort) {
   /**
    * Write timeout is ignored; only the raw port's read timeout applies.
    */

@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
  * Base for ports that pass I/O straight to a RawPort2. Subclasses supply the status reads and
  * decide how a write timeout is applied.
  */
-internal abstract class BasePrinterPort2(
+internal abstract class BasePrinterPort(
     override val rawPort: RawPort2
 ) : PrinterPort {
 

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.rawport.RawPort2
 import com.starmicronics.stario10.internal.util.Stopwatch
 
-internal abstract class BasePrinterPort2(override val rawPort: RawPort2) : PrinterSettingPort {
+internal abstract class BasePrinterPort(override val rawPort: RawPort2) : PrinterSettingPort {
   override fun connect() {
     rawPort.connect()
   }
@@ -62,7 +62,7 @@ internal abstract class BasePrinterPort2(override val rawPort: RawPort2) : Print
       } else if (timeout < elapsedTime.elapsed()) {
         val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
 
-        Logger.forClass(this@BasePrinterPort2).log { Logger.describe(exception) }
+        Logger.forClass(this@BasePrinterPort).log { Logger.describe(exception) }
 
         throw exception
       }
