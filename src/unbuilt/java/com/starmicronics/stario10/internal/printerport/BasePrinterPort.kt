@@ -6,15 +6,15 @@ import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.util.Stopwatch
 
 /**
- * Base for ports that pass I/O straight to a RawPort2. Subclasses supply the status reads and
+ * Base for ports that pass I/O straight to a RawPort. Subclasses supply the status reads and
  * decide how a write timeout is applied.
  */
 internal abstract class BasePrinterPort(
-    override val rawPort: RawPort2
+    override val rawPort: RawPort
 ) : PrinterPort {
 
     override var emulation: StarPrinterEmulation

@@ -4,7 +4,7 @@ import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.commandparser.StatusParser
 import com.starmicronics.stario10.internal.printercontrol.ControlCommand
 import com.starmicronics.stario10.internal.rawport.BluetoothRawPort
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.util.CommandSender
 
 internal class BluetoothEscPosPort(
@@ -18,7 +18,7 @@ internal class BluetoothEscPosPort(
         applyControl(timeout)
     }
 
-    private fun readStatus(port: RawPort2, timeout: Int): StarPrinterStatus {
+    private fun readStatus(port: RawPort, timeout: Int): StarPrinterStatus {
         val parser = StatusParser()
         CommandSender.send(port, parser, timeout)
         return parser.status()

@@ -46,7 +46,7 @@ internal class LanEscPosPort(
         // The status is queried over a separate connection on port 9101, retrying until the timeout runs out.
         while (true) {
             try {
-                val connection = TcpRawPort(rawPort.address2, 9101)
+                val connection = TcpRawPort(rawPort.address, 9101)
                 // The status connection reuses the main connection's source port.
                 connection.setSourcePort(rawPort.sourcePort())
                 // Every step takes only the time still left from the one budget. Later steps can

@@ -4,7 +4,7 @@ import android.util.Range;
 
 import com.starmicronics.stario10.StarPrinterEmulation;
 import com.starmicronics.stario10.StarPrinterStatus;
-import com.starmicronics.stario10.internal.rawport.RawPort2;
+import com.starmicronics.stario10.internal.rawport.RawPort;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public interface PrinterPort {
 
     StarPrinterStatus getStatusWithTimeout(int timeout);
 
-    RawPort2 getRawPort();
+    RawPort getRawPort();
 
     void setWriteTimeout(int timeout);
 

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerspec.isFeatureG
 import com.starmicronics.stario10.internal.printerspec.isFeatureR
 import com.starmicronics.stario10.internal.rawport.BluetoothRawPort
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.rawport.SerialRawPort
 import com.starmicronics.stario10.internal.rawport.TcpRawPort
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
@@ -23,7 +23,7 @@ internal class PrinterPortFactory private constructor() {
          * and throws StarIO10UnknownException. The casts assume the raw port class matches its
          * interface type; otherwise a ClassCastException is thrown.
          */
-        fun create(port: RawPort2, emulation: StarPrinterEmulation, model: StarPrinterModel): PrinterPort {
+        fun create(port: RawPort, emulation: StarPrinterEmulation, model: StarPrinterModel): PrinterPort {
             val result: BasePrinterPort
             when (port.interfaceType) {
                 InterfaceType.Lan -> {

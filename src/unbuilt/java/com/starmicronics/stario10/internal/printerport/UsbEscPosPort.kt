@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.printerport
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.commandparser.StatusParser
 import com.starmicronics.stario10.internal.printercontrol.ControlCommand
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.rawport.SerialRawPort
 import com.starmicronics.stario10.internal.util.CommandSender
 
@@ -16,7 +16,7 @@ internal class UsbEscPosPort(override val rawPort: SerialRawPort) : BasePrinterP
         applyControl(timeout)
     }
 
-    private fun readStatus(port: RawPort2, timeout: Int): StarPrinterStatus {
+    private fun readStatus(port: RawPort, timeout: Int): StarPrinterStatus {
         val parser = StatusParser()
         CommandSender.send(port, parser, timeout)
         return parser.status()

@@ -4,10 +4,10 @@ import android.util.Range
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.util.Stopwatch
 
-internal abstract class BasePrinterPort(override val rawPort: RawPort2) : PrinterSettingPort {
+internal abstract class BasePrinterPort(override val rawPort: RawPort) : PrinterSettingPort {
   override fun connect() {
     rawPort.connect()
   }

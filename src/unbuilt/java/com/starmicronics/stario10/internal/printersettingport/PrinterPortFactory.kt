@@ -5,11 +5,11 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
-import com.starmicronics.stario10.internal.rawport.RawPort2
+import com.starmicronics.stario10.internal.rawport.RawPort
 
 internal class PrinterPortFactory private constructor() {
   companion object {
-    fun create(port: RawPort2): PrinterSettingPort {
+    fun create(port: RawPort): PrinterSettingPort {
       // Only BluetoothLE is supported; every other interface type is logged and rejected with
       // StarIO10UnknownException.
       return when (port.interfaceType) {

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.printersettingport;
 
 import android.util.Range;
 
-import com.starmicronics.stario10.internal.rawport.RawPort2;
+import com.starmicronics.stario10.internal.rawport.RawPort;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public interface PrinterSettingPort {
 
     void disconnect();
 
-    RawPort2 getRawPort();
+    RawPort getRawPort();
 
     void setWriteTimeout(int timeout);
 

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.printerspec;
 
 import com.starmicronics.stario10.StarPrinterEmulation;
 import com.starmicronics.stario10.internal.printerinformation.PrinterInformation2;
-import com.starmicronics.stario10.internal.rawport.RawPort2;
+import com.starmicronics.stario10.internal.rawport.RawPort;
 
 public interface PrinterSpec2 {
     StarPrinterEmulation getEmulation();
@@ -12,7 +12,7 @@ public interface PrinterSpec2 {
      */
     void setModel(int model);
 
-    RawPort2 getRawPort();
+    RawPort getRawPort();
 
     PrinterInformation2 getPrinterInformation();
 }

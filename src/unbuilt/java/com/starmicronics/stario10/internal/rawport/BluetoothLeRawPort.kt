@@ -25,7 +25,7 @@ import java.util.UUID
  * succeeded.
  */
 internal abstract class BluetoothLeRawPort(service: ServiceType, identifier: String, private val context: Context) :
-    RawPort(identifier) {
+    BaseRawPort(identifier) {
     private var printerInformation: PrinterInformation? = null
     private lateinit var bluetoothGattControl: BluetoothGattControl
     private lateinit var serviceUuid: UUID
@@ -67,9 +67,9 @@ internal abstract class BluetoothLeRawPort(service: ServiceType, identifier: Str
     }
 
     override fun getAddresses(): List<String> {
-        // address2 always comes first; the discovered device address follows only when printer
+        // address always comes first; the discovered device address follows only when printer
         // information exists.
-        val addresses = arrayListOf(address2)
+        val addresses = arrayListOf(address)
         printerInformation?.let {
             addresses.add(AddressUtil.formatAddress(it.bluetoothDevice.address))
         }
@@ -117,7 +117,7 @@ internal abstract class BluetoothLeRawPort(service: ServiceType, identifier: Str
         if (printerInformation == null) {
             // Discovery is skipped when printer information was supplied through
             // setPrinterInformation.
-            printerInformation = discoverDevice(address2, timeout)
+            printerInformation = discoverDevice(address, timeout)
         }
     }
 

@@ -6,7 +6,7 @@ import com.starmicronics.stario10.InterfaceType;
 
 import java.util.List;
 
-public interface RawPort2 {
+public interface RawPort {
     void connect();
 
     List<Byte> readResponse(int timeout);
@@ -28,16 +28,16 @@ public interface RawPort2 {
 
     String getName();
 
-    String getAddress2();
+    String getAddress();
 
     /**
-     * A port can report several addresses here, while getAddress2 returns a single String.
+     * A port can report several addresses here, while getAddress returns a single String.
      */
     List<String> getAddresses();
 
     InterfaceType getInterfaceType();
 
-    boolean isSamePort(RawPort2 target);
+    boolean isSamePort(RawPort target);
 
     void setWriteTimeout(int timeout);
 

@@ -8,9 +8,9 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.AddressUtil
 import com.starmicronics.stario10.internal.util.Stopwatch
 
-internal abstract class RawPort(private val identifier: String) : RawPort2 {
+internal abstract class BaseRawPort(private val identifier: String) : RawPort {
     abstract override val addresses: List<String>
-    override fun isSamePort(port: RawPort2): Boolean {
+    override fun isSamePort(port: RawPort): Boolean {
         if (interfaceType != port.interfaceType) {
             return false
         }
@@ -27,7 +27,7 @@ internal abstract class RawPort(private val identifier: String) : RawPort2 {
         return false
     }
 
-    override val address2: String
+    override val address: String
         get() = identifier
     override var isOpen: Boolean = false
 
@@ -133,7 +133,7 @@ internal abstract class RawPort(private val identifier: String) : RawPort2 {
     }
 
     override val name: String
-        get() = address2
+        get() = address
 
     override fun readBytes(length: Int): List<Byte?> {
         if (!isOpen) {
