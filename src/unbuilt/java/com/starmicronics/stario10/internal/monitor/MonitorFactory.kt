@@ -14,15 +14,15 @@ import com.starmicronics.stario10.internal.printerspec.isFeatureN
  */
 class MonitorFactory {
     companion object {
-        fun createDisplayMonitor(delegate: DisplayDelegate?, model: StarPrinterModel): PrinterMonitor2? =
+        fun createDisplayMonitor(delegate: DisplayDelegate?, model: StarPrinterModel): DeviceMonitor? =
             delegate?.takeIf { model.isFeatureM() }?.let { DisplayMonitor(it) }
 
-        fun createDrawerMonitor(delegate: DrawerDelegate?): PrinterMonitor2? = delegate?.let { DrawerMonitor(it) }
+        fun createDrawerMonitor(delegate: DrawerDelegate?): DeviceMonitor? = delegate?.let { DrawerMonitor(it) }
 
-        fun createInputDeviceMonitor(delegate: InputDeviceDelegate?, model: StarPrinterModel): PrinterMonitor2? =
+        fun createInputDeviceMonitor(delegate: InputDeviceDelegate?, model: StarPrinterModel): DeviceMonitor? =
             delegate?.takeIf { model.isFeatureN() }?.let { InputDeviceMonitor(it) }
 
-        fun createPrinterMonitor(delegate: PrinterDelegate?): PrinterMonitor2? =
+        fun createPrinterMonitor(delegate: PrinterDelegate?): DeviceMonitor? =
             delegate?.let { PrinterStatusMonitor(it) }
     }
 }

@@ -59,10 +59,10 @@ class PrinterMonitor(private val mutex: Mutex) : Monitor() {
     var statusListener: StatusListener? = null
     var port: PrinterPort? = null
 
-    private var printerMonitor: PrinterMonitor2? = null
-    private var drawerMonitor: PrinterMonitor2? = null
-    private var inputDeviceMonitor: PrinterMonitor2? = null
-    private var displayMonitor: PrinterMonitor2? = null
+    private var printerMonitor: DeviceMonitor? = null
+    private var drawerMonitor: DeviceMonitor? = null
+    private var inputDeviceMonitor: DeviceMonitor? = null
+    private var displayMonitor: DeviceMonitor? = null
 
     override fun onReset() {
     }
@@ -106,7 +106,7 @@ class PrinterMonitor(private val mutex: Mutex) : Monitor() {
         // order into a single write.
         val request = monitors.mapNotNull { monitor ->
             isPolling = isPolling or monitor.isActive()
-            monitor.getBuffer().takeIf { it.isNotEmpty() }
+            monitor.getRequest().takeIf { it.isNotEmpty() }
         }.flatten().toMutableList()
         try {
             port.connect()
@@ -126,7 +126,7 @@ class PrinterMonitor(private val mutex: Mutex) : Monitor() {
             }
             if (request.isNotEmpty()) {
                 port.write(request, timeout - stopwatch.elapsedMilliseconds().toInt())
-                val remainingMonitors = mutableListOf<PrinterMonitor2>().apply { addAll(monitors) }
+                val remainingMonitors = mutableListOf<DeviceMonitor>().apply { addAll(monitors) }
                 val buffer = mutableListOf<Byte>()
                 // Read until every monitor has taken its answer or the timeout has passed.
                 do {

@@ -8,11 +8,11 @@ import com.starmicronics.stario10.internal.log.Logger
  * Sends no request and always asks for status. It accepts any response, so it never holds the read
  * loop open.
  */
-class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?) : PrinterMonitor2 {
+class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?) : DeviceMonitor {
     private var lastStatus: StarPrinterStatus? = null
-    private val emptyResponse: List<Byte> = emptyList()
+    private val emptyRequest: List<Byte> = emptyList()
 
-    override fun getBuffer() = emptyResponse
+    override fun getRequest() = emptyRequest
 
     override fun isActive() = true
 

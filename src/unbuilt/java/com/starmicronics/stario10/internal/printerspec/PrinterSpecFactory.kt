@@ -17,7 +17,7 @@ class PrinterSpecFactory private constructor() {
             // Each port class maps to one spec type. Since the checks are exclusive `is` tests,
             // their order only matters if one port class extends another.
             return if (port is TcpRawPort) {
-                BluetoothPrinterSpec(port)
+                LanPrinterSpec(port)
             } else if (port is BluetoothRawPort) {
                 BluetoothClassicPrinterSpec(port)
             } else if (port is BluetoothLeRawPort) {

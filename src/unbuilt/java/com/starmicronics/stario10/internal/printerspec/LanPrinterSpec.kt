@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.printerspec
 import com.starmicronics.stario10.internal.rawport.TcpRawPort
 import com.starmicronics.stario10.internal.stardevicediscoverymanager.TcpStarDeviceDiscoveryManager
 
-internal class BluetoothPrinterSpec(override val port: TcpRawPort) : AbstractPrinterSpec(port) {
+internal class LanPrinterSpec(override val port: TcpRawPort) : AbstractPrinterSpec(port) {
     override fun resolveInfo(retryCount: Int) {
         // Device information cached on the port is used first, and discovery runs only when it is
         // absent.

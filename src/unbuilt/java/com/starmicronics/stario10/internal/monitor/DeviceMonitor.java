@@ -5,14 +5,14 @@ import com.starmicronics.stario10.StarPrinterStatus;
 import java.util.List;
 
 /**
- * Monitor contract: a boolean byte filter, a status callback, buffer access and an activity flag.
+ * Monitor contract: a boolean byte filter, a status callback, the request to send and an activity flag.
  */
-public interface PrinterMonitor2 {
+public interface DeviceMonitor {
     boolean filter(List<Byte> list);
 
     void onStatus(StarPrinterStatus status);
 
-    List<Byte> getBuffer();
+    List<Byte> getRequest();
 
     boolean isActive();
 }
