@@ -86,11 +86,11 @@ internal class BufferedPrinterPort(
           }
 
           break
-        } catch (type: StarIO10Exception) {
+        } catch (e: StarIO10Exception) {
           // Failures are retried every 100 ms until the shared timeout budget is spent; the last
           // exception is then rethrown.
           if (timeout - stopwatch.elapsed().toInt() < 0) {
-            throw type
+            throw e
           }
 
           Thread.sleep(100)

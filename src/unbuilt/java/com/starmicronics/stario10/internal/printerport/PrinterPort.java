@@ -11,16 +11,16 @@ import java.util.List;
 public interface PrinterPort {
     void connect();
 
-    List<Byte> readResponse(int timeout);
+    List<Byte> readResponse(int count);
 
     List<Byte> readBytes(int count);
 
     List<Byte> readBytesInRange(Range<Integer> range);
 
     /**
-     * min comes before max; both are int, so swapped bounds still compile.
+     * Reads exactly count bytes, or throws once timeout milliseconds have passed.
      */
-    List<Byte> readBytesRange(int min, int max);
+    List<Byte> readBytesRange(int count, int timeout);
 
     void write(List<Byte> data, int timeout);
 
@@ -32,10 +32,7 @@ public interface PrinterPort {
 
     StarPrinterEmulation getEmulation();
 
-    /**
-     * Takes a pduType, not a timeout; use getStatusWithTimeout to pass a timeout.
-     */
-    StarPrinterStatus getStatus(int pduType);
+    StarPrinterStatus getStatus(int timeout);
 
     StarPrinterStatus getStatusWithTimeout(int timeout);
 

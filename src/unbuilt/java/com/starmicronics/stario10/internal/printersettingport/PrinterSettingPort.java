@@ -12,16 +12,16 @@ import java.util.List;
 public interface PrinterSettingPort {
     void connect();
 
-    List<Byte> readResponse(int timeout);
+    List<Byte> readResponse(int count);
 
     List<Byte> readBytes(int count);
 
     List<Byte> readBytesInRange(Range<Integer> range);
 
     /**
-     * min comes before max; a swapped call still compiles.
+     * Reads exactly count bytes, or throws once timeout milliseconds have passed.
      */
-    List<Byte> readBytesRange(int min, int max);
+    List<Byte> readBytesRange(int count, int timeout);
 
     void write(List<Byte> data, int timeout);
 

@@ -9,16 +9,16 @@ import java.util.List;
 public interface RawPort {
     void connect();
 
-    List<Byte> readResponse(int timeout);
+    List<Byte> readResponse(int count);
 
     List<Byte> readBytes(int count);
 
     List<Byte> readBytesInRange(Range<Integer> range);
 
     /**
-     * min comes before max; both are int, so a swap compiles silently.
+     * Reads exactly count bytes, or throws once timeout milliseconds have passed.
      */
-    List<Byte> readBytesRange(int min, int max);
+    List<Byte> readBytesRange(int count, int timeout);
 
     void write(List<Byte> data, int timeout);
 
