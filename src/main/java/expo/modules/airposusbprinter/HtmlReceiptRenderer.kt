@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 private const val HTML_LIMIT = 1_500_000
-private const val HEIGHT_LIMIT = 20_000
+internal const val HEIGHT_LIMIT = 20_000
 private const val RENDER_TIMEOUT_MS = 15_000L
 
 object HtmlReceiptRenderer {

@@ -71,7 +71,7 @@ internal object ReceiptRenderer {
       }
       rendered.add(Row(row, leftLines, rightLines, paint, y, height, left, rightX, image))
       y += height + row.optDouble("gap", 0.0).toFloat().coerceIn(0f, 60f)
-      require(y <= 20_000f) { "Receipt is too long; no paper was sent." }
+      require(y <= HEIGHT_LIMIT) { "Receipt is too long; no paper was sent." }
     }
     val bitmap = Bitmap.createBitmap(width, ceil(y + 24).toInt(), Bitmap.Config.ARGB_8888)
     try {
